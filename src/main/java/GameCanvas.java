@@ -456,6 +456,14 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         Game.queueKeyEvent(0, keyCode);
     }
 
+    public void pointerPressed(int x, int y) {
+        if (checkSeedR != Integrity.values[10]) {
+            return;
+        }
+        // Taps are queued as type 2 with the position packed as y * screenWidth + x.
+        Game.queueKeyEvent(2, y * screenWidth + x);
+    }
+
     public void keyReleased(int keyCode) {
         if (checkSeedR != Integrity.values[10]) {
             return;
