@@ -974,10 +974,15 @@ public class Game {
         }
     }
 
+    /** The overlay on or off, with the soft keys to match. */
+    public static void toggleOverlay() {
+        GameCanvas.toggleOverlay();
+        GameCanvas.refreshSoftKeys();
+    }
+
     public static boolean keyGame(int i) {
         if (GameCanvas.overlayVisible) {
-            GameCanvas.toggleOverlay();
-            GameCanvas.refreshSoftKeys();
+            toggleOverlay();
             return true;
         }
         if (softKeyMenuOpen || i == leftSoftKey || i == rightSoftKey) {
@@ -986,8 +991,7 @@ public class Game {
         showHint = false;
         int action = GameCanvas.gameAction;
         if ((action & 128) != 0) {
-            GameCanvas.toggleOverlay();
-            GameCanvas.refreshSoftKeys();
+            toggleOverlay();
         } else if ((action & 16) != 0) {
             fireAtCursor();
         } else if ((action & 15) != 0) {
@@ -1008,8 +1012,7 @@ public class Game {
     /** A map tap moves the cursor there; a tap on the cursor acts as fire. */
     public static void tapGame(int i) {
         if (GameCanvas.overlayVisible) {
-            GameCanvas.toggleOverlay();
-            GameCanvas.refreshSoftKeys();
+            toggleOverlay();
             return;
         }
         int y = i / GameCanvas.screenWidth - GameCanvas.contentTop;
@@ -1215,8 +1218,13 @@ public class Game {
         GameCanvas.clearScrollOffset(3);
     }
 
+    /** The panel takes keys and taps while nothing shows above it. */
+    public static boolean panelOnTop() {
+        return isPanelOpen() && activePopup == null && textInput == null;
+    }
+
     public static boolean keyPanel(int i) {
-        if (!isPanelOpen() || activePopup != null || textInput != null) {
+        if (!panelOnTop()) {
             return false;
         }
         int action = GameCanvas.gameAction;
@@ -1231,7 +1239,7 @@ public class Game {
     }
 
     public static boolean tapPanel(int i) {
-        if (!isPanelOpen() || activePopup != null || textInput != null) {
+        if (!panelOnTop()) {
             return false;
         }
         int key = tapSoftKey(i);
@@ -1248,7 +1256,7 @@ public class Game {
 
     /** Moves the focus again while up or down is held. */
     public static boolean repeatPanelKey() {
-        if (!isPanelOpen() || activePopup != null || textInput != null || (GameCanvas.keyState & 12) == 0) {
+        if (!panelOnTop() || (GameCanvas.keyState & 12) == 0) {
             return false;
         }
         movePanelFocus(GameCanvas.keyState);
