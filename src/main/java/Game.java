@@ -824,11 +824,7 @@ public class Game {
                     u.targetX = (r.minX + GameCanvas.randomInt(r.maxX - r.minX + 1) << 8) + 128;
                     u.targetY = (r.minY + GameCanvas.randomInt(r.maxY - r.minY + 1) << 8) + 128;
                 } else {
-                    int tx = u.targetX;
-                    int ty = u.targetY;
-                    u.setPosition(u.x + Math.max(-16, Math.min(16, tx - u.x)), u.y + Math.max(-16, Math.min(16, ty - u.y)));
-                    u.targetX = tx;
-                    u.targetY = ty;
+                    u.setPosition(u.x + Math.max(-16, Math.min(16, u.targetX - u.x)), u.y + Math.max(-16, Math.min(16, u.targetY - u.y)));
                 }
             }
         }
@@ -1326,7 +1322,7 @@ public class Game {
                     continue search;
                 }
             }
-            u.setPosition((x << 8) + 128, (y << 8) + 128);
+            u.setPosition(u.targetX = (x << 8) + 128, u.targetY = (y << 8) + 128);
             return true;
         }
         return false;

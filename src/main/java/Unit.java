@@ -187,10 +187,10 @@ public class Unit {
         }
     }
 
-    /** Position in 1/256 tile; the walk target starts there. */
+    /** Position in 1/256 tile. */
     public void setPosition(int x, int y) {
-        this.x = targetX = x;
-        this.y = targetY = y;
+        this.x = x;
+        this.y = y;
         tileX = x >> 8;
         tileY = y >> 8;
     }
