@@ -94,36 +94,34 @@ public class BitmapFont {
         if (checkSeedG != Integrity.values[18]) {
             return;
         }
-        if (!compact) {
-            // Color interpolation
-            int r1 = (gradientFrom >> 16) & 0xFF;
-            int g1 = (gradientFrom >> 8) & 0xFF;
-            int b1 = gradientFrom & 0xFF;
-            int r2 = (gradientTo >> 16) & 0xFF;
-            int g2 = (gradientTo >> 8) & 0xFF;
-            int b2 = gradientTo & 0xFF;
-            int dr = r2 - r1;
-            int dg = g2 - g1;
-            int db = b2 - b1;
-            int margin = 2;
-            // lineHeight 14 gives 6 slices. Slice i clips from y+2+i with a height of 12-2i, so
-            // later, narrower bands paint over the middle and the last color reaches only 5/6 of
-            // the way. lineHeight 2 or less draws nothing.
-            int slices = (getLineHeight() - margin) / 2;
+        // Color interpolation
+        int r1 = (gradientFrom >> 16) & 0xFF;
+        int g1 = (gradientFrom >> 8) & 0xFF;
+        int b1 = gradientFrom & 0xFF;
+        int r2 = (gradientTo >> 16) & 0xFF;
+        int g2 = (gradientTo >> 8) & 0xFF;
+        int b2 = gradientTo & 0xFF;
+        int dr = r2 - r1;
+        int dg = g2 - g1;
+        int db = b2 - b1;
+        int margin = 2;
+        // lineHeight 14 gives 6 slices. Slice i clips from y+2+i with a height of 12-2i, so
+        // later, narrower bands paint over the middle and the last color reaches only 5/6 of
+        // the way. lineHeight 2 or less draws nothing.
+        int slices = (getLineHeight() - margin) / 2;
 
-            Game.saveClip(g);
-            for (int i = 0; i < slices; i++) {
-                int r = r1 + (dr * i) / slices;
-                int gr = g1 + (dg * i) / slices;
-                int b = b1 + (db * i) / slices;
-                g.setColor(r, gr, b);
-                Game.restoreClip(g);
-                g.clipRect(0, y + margin + i, GameCanvas.screenWidth, slices * 2 - i * 2);
-                drawText(g, text, x, y, anchor);
-            }
-            Game.endClip(g);
-            return;
+        Game.saveClip(g);
+        for (int i = 0; i < slices; i++) {
+            int r = r1 + (dr * i) / slices;
+            int gr = g1 + (dg * i) / slices;
+            int b = b1 + (db * i) / slices;
+            g.setColor(r, gr, b);
+            Game.restoreClip(g);
+            g.clipRect(0, y + margin + i, GameCanvas.screenWidth, slices * 2 - i * 2);
+            drawText(g, text, x, y, anchor);
         }
+        Game.endClip(g);
+        return;
     }
 
     /**

@@ -443,7 +443,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         }
         // bound 0 or below gives 0.
         if (bound > 0) {
-            return Math.abs(random.nextInt()) % bound;
+            return Math.abs(random.nextInt() % bound);
         }
         return 0;
     }
@@ -586,7 +586,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 case 4:
                     Game.drawGame(drawGraphics);
                     if (Game.showHint && blinkOn) {
-                        Game.drawSprite(g, 27, centerX, 46);
+                        Game.drawSprite(drawGraphics, 27, centerX, 46);
                     }
                     Game.drawHud(drawGraphics);
                     Game.drawGameOverlay(drawGraphics);

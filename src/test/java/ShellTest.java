@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -71,6 +72,19 @@ public class ShellTest {
         assertEquals(6, GameCanvas.mode);
         Phone.tap(GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 3);
         assertEquals(3, GameCanvas.mode);
+    }
+
+    @Test
+    public void e_gradientTextShowsInTheCompactFontToo() throws Exception {
+        Image image = Image.createImage(60, 20);
+        BitmapFont.smallFont.drawGradientText(image.getGraphics(), "Regions", 2, 2, 0xffc04a, 0xfffbf3, 20);
+        int[] rgb = new int[60 * 20];
+        image.getRGB(rgb, 0, 60, 0, 0, 60, 20);
+        boolean drawn = false;
+        for (int i = 0; i < rgb.length; i++) {
+            drawn |= (rgb[i] & 0xffffff) != 0xffffff;
+        }
+        assertTrue(drawn);
     }
 
     @Test
