@@ -385,7 +385,7 @@ public class Game {
             return;
         }
         int lh = lineHeight() + 4;
-        int top = y - softKeyMenu.length * lh - 2;
+        int top = softKeyMenuTop();
         g.setColor(0x202020);
         g.fillRect(w / 2, top, w / 2, y - top);
         for (int k = 0; k < softKeyMenu.length; k++) {
@@ -396,6 +396,11 @@ public class Game {
             g.setColor(0xffffff);
             BitmapFont.smallFont.drawText(g, Unit.getText(softKeyMenu[k]), w / 2 + 4, top + 3 + k * lh, 20);
         }
+    }
+
+    /** The top of the soft key menu's box, above the bottom bar; its rows start a pixel lower. */
+    public static int softKeyMenuTop() {
+        return GameCanvas.screenHeight - getBottomBarHeight() - softKeyMenu.length * (lineHeight() + 4) - 2;
     }
 
     /** In the game the time and the total upkeep; elsewhere the game name. */
@@ -717,7 +722,7 @@ public class Game {
         GameCanvas.refreshSoftKeys();
     }
 
-    /** A box holding the wrapped text, centred on the screen. */
+    /** A filled box with a light border, the frame of popups, dialogs, the panel and the input. */
     public static void drawBox(Graphics g, int x, int y, int w, int h) {
         g.setColor(0x182838);
         g.fillRect(x, y, w, h);
@@ -895,11 +900,12 @@ public class Game {
                 g.setColor(terrainColors[Unit.getTerrainType(x, y)]);
                 g.fillRect(px, py, TILE, TILE);
                 int obj = Unit.getTileObject(x, y);
+                int source = Unit.getSourceKind(obj);
                 if (obj >= 12 && obj <= 18) {
                     g.setColor(0x5a3418);
                     g.fillRect(px + 3, py + 3, 10, 10);
-                } else if (Unit.getSourceKind(obj) > 0) {
-                    g.setColor(Unit.getSourceKind(obj) == 1 ? 0x80e0ff : Unit.getSourceKind(obj) == 2 ? 0x104010 : 0xe0e0e0);
+                } else if (source > 0) {
+                    g.setColor(source == 1 ? 0x80e0ff : source == 2 ? 0x104010 : 0xe0e0e0);
                     g.fillArc(px + 2, py + 2, 12, 12, 0, 360);
                 } else if (obj >= 47 && obj <= 55) {
                     g.setColor(0xffe040);
@@ -1078,7 +1084,7 @@ public class Game {
         if (!softKeyMenuOpen) {
             return false;
         }
-        int row = (i / GameCanvas.screenWidth - (GameCanvas.screenHeight - getBottomBarHeight() - softKeyMenu.length * (lineHeight() + 4) - 1)) / (lineHeight() + 4);
+        int row = (i / GameCanvas.screenWidth - softKeyMenuTop() - 1) / (lineHeight() + 4);
         if (i % GameCanvas.screenWidth >= GameCanvas.screenWidth / 2 && row >= 0 && row < softKeyMenu.length) {
             softKeyMenuFocus = row;
             return keyGameControls(leftSoftKey);
