@@ -111,8 +111,6 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         } else {
             Game.stopSound();
         }
-        if (mode == 4) {
-        }
         if (mode == 6) {
             Game.initExtraScreen();
         }
@@ -185,11 +183,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 scrollOffsets[i + 1] = (index < 2 ? BitmapFont.largeFont : BitmapFont.smallFont).measureString(text) - width;
             }
             int offset = 0;
-            int maxScroll;
             // Text 60 px wide in a 50 px area gives maxScroll 11, a 36-frame cycle and an offset
             // of 0 for frames 0 to 6. The offset then rises to 10 by frame 17, holds at 11 for
             // frames 18 to 25, and falls to 1 by frame 35.
-            if ((maxScroll = scrollOffsets[i + 1]) > 0) {
+            int maxScroll = scrollOffsets[i + 1];
+            if (maxScroll > 0) {
                 maxScroll++;
                 int totalScrollDistance = 7 + maxScroll; // includes a 7-frame pause
                 int cycleTime = totalScrollDistance * 2; // Full cycle (there and back)
@@ -205,9 +203,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             }
 
             if (index < 2) {
-                int textWidth;
+                int textWidth = BitmapFont.largeFont.measureString(text);
                 int startX;
-                if ((textWidth = BitmapFont.largeFont.measureString(text)) < width) {
+                if (textWidth < width) {
                     // Text fits: center it
                     startX = x - textWidth / 2;
                 } else {
@@ -487,16 +485,17 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             gameAction = 0;
         }
         Game.onKeyPressed(i);
-        boolean dialogHandled = Game.keyDialog(i);
         // The order is dialog, panel, popup, text input, and the mode handler runs only if none of
         // them takes the key.
-        if (!(dialogHandled || Game.keyPanel(i) || Game.keyPopup(i) || Game.keyTextInput(i))) {
+        if (!(Game.keyDialog(i) || Game.keyPanel(i) || Game.keyPopup(i) || Game.keyTextInput(i))) {
             if (mode == 2) {
                 Game.keyTitle(i);
             } else if (mode == 3) {
                 Game.keyMenu(i);
             } else if (mode == 4) {
-                boolean handled = Game.keyGame(i) || Game.keyGameControls(i);
+                if (!Game.keyGame(i)) {
+                    Game.keyGameControls(i);
+                }
             } else if (mode == 6) {
                 Game.keyExtraScreen(i);
             }
@@ -514,7 +513,6 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         Game.loadImages();
         Game.initSound();
         Game.initMenus();
-        Command[] commands = new Command[2];
         Game.softKeyIds = new int[2];
         Game.softKeyIds[0] = Game.softKeyIds[1] = -1;
         Game.pressedSoftKey = -1;
@@ -523,7 +521,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         drawAndWait();
 
         gameAction = 0;
-        Game.showMessage((String) null);
+        Game.showMessage(null);
         Game.prepareTitle();
         setMode(2);
         // The buffers are sized from screenWidth and screenHeight, which paint sets through
@@ -566,7 +564,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         if (paintTransition && !Game.isPanelOpen()) {
             drawGraphics = null;
             // While a transition runs, draw the screen to the transition buffer
-            if (drawGraphics == null && fadeTimer > 0) {
+            if (fadeTimer > 0) {
                 drawGraphics = s_transitionGraphics;
             }
         }
@@ -665,8 +663,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         repeatDelay = 100;
         // Panel repeat is tried first, and game repeat runs only if the panel does not take the
         // key.
-        if (!Game.repeatPanelKey() && !Game.repeatGameKey()) {
-            return;
+        if (!Game.repeatPanelKey()) {
+            Game.repeatGameKey();
         }
     }
 
@@ -775,8 +773,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         Game.resetPointer();
         Game.stopSound();
         if (mode == 3) {
-            int focusItem;
-            if ((focusItem = Game.getMenuItemId(Game.menuFocus)) == 120 && !hasPopup()) {
+            if (Game.getMenuItemId(Game.menuFocus) == 120 && !hasPopup()) {
                 Game.openPopup(44);
             }
         }
