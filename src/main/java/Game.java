@@ -418,7 +418,7 @@ public class Game {
 
     /** A dialog or popup without a panel shows over the captured mode screen. */
     public static void drawBackground(Graphics g) {
-        if (Unit.activeDialog == null && activePopup == null || isPanelOpen() || g == GameCanvas.s_transitionGraphics) {
+        if (Unit.activeDialog == null && activePopup == null || isPanelOpen() || g == GameCanvas.transitionGraphics) {
             return;
         }
         g.drawImage(GameCanvas.transitionBuffer, 0, 0, 20);

@@ -55,7 +55,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     public static int contentHeight;
 
     public static Image backBuffer, transitionBuffer;
-    public static Graphics s_bbGraphics, s_transitionGraphics;
+    public static Graphics backBufferGraphics, transitionGraphics;
 
     public static int mode;
     public static int previousMode;
@@ -527,9 +527,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         // The buffers are sized from screenWidth and screenHeight, which paint sets through
         // updateSize on its first call.
         backBuffer = Image.createImage(screenWidth, screenHeight);
-        s_bbGraphics = backBuffer.getGraphics();
+        backBufferGraphics = backBuffer.getGraphics();
         transitionBuffer = Image.createImage(screenWidth, screenHeight);
-        s_transitionGraphics = transitionBuffer.getGraphics();
+        transitionGraphics = transitionBuffer.getGraphics();
         System.gc();
         // When mainLoop returns, sound stops, the game shuts down and the MIDlet is destroyed.
         Game.mainLoop();
@@ -547,7 +547,6 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             return;
         }
         elapsedTime = System.currentTimeMillis() - startTime;
-        boolean paintTransition = true;
 
         // Blinks on for the first half of every second
         blinkOn = (elapsedTime % 1000L) < 500L;
@@ -558,14 +557,14 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         // contentHeight 274.
         contentTop = Game.getTopBarHeight() + 1;
         contentHeight = screenHeight - contentTop - Game.getBottomBarHeight() - 1;
-        paintTransition = Game.isDialogShown() || Game.activePopup != null;
+        boolean dialogOrPopupShown = Game.isDialogShown() || Game.activePopup != null;
         // When a dialog or popup shows without a panel, the mode screen is skipped unless a fade
         // is running.
-        if (paintTransition && !Game.isPanelOpen()) {
+        if (dialogOrPopupShown && !Game.isPanelOpen()) {
             drawGraphics = null;
             // While a transition runs, draw the screen to the transition buffer
             if (fadeTimer > 0) {
-                drawGraphics = s_transitionGraphics;
+                drawGraphics = transitionGraphics;
             }
         }
 
@@ -631,7 +630,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         }
         try {
             paintState = 1;
-            renderFrame(s_bbGraphics);
+            renderFrame(backBufferGraphics);
             canvas.repaint();
             canvas.serviceRepaints();
             long spinEnd = System.currentTimeMillis() + 100L;
@@ -681,18 +680,18 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         }
 
         if (!(Game.tapDialog(i) || Game.tapPanel(i) || Game.tapPopup(i) || Game.tapTextInput(i))) {
-            int layout = mode;
-            if (layout == 2) {
+            int tapMode = mode;
+            if (tapMode == 2) {
                 Game.tapTitle(i);
             }
-            if (layout == 3) {
+            if (tapMode == 3) {
                 Game.tapMenu(i);
             }
             // In game mode the on-screen controls get the tap before the game does.
-            if (layout == 4 && !Game.tapGameControls(i)) {
+            if (tapMode == 4 && !Game.tapGameControls(i)) {
                 Game.tapGame(i);
             }
-            if (layout == 6) {
+            if (tapMode == 6) {
                 Game.tapExtraScreen(i);
             }
         }
@@ -745,11 +744,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             if (Game.scrollPos != Game.scrollTarget) {
                 // Going from 90 to 100 runs 95, 97, 98, 99, and then the halved step is 0, so it
                 // snaps to 100.
-                int sub = (Game.scrollTarget - Game.scrollPos) / 2;
-                if (sub == 0) {
+                int step = (Game.scrollTarget - Game.scrollPos) / 2;
+                if (step == 0) {
                     Game.scrollPos = Game.scrollTarget;
                 } else {
-                    Game.scrollPos += sub;
+                    Game.scrollPos += step;
                 }
             }
             Game.postUpdate();
