@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -1353,7 +1354,7 @@ public class Game {
         if (textInput == null) {
             return false;
         }
-        if (i >= 48 && i <= 57) {
+        if (i >= Canvas.KEY_NUM0 && i <= Canvas.KEY_NUM9) {
             if (textInput.length() < 2) {
                 textInput += (char) i;
             }

@@ -375,59 +375,59 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         if (checkSeedR != Integrity.values[10]) {
             return 0;
         }
-        if (i == 49) {
+        if (i == KEY_NUM1) {
             return 5;
         }
-        if (i == 50) {
+        if (i == KEY_NUM2) {
             return 4;
         }
-        if (i == 51) {
+        if (i == KEY_NUM3) {
             return 6;
         }
-        if (i == 52) {
+        if (i == KEY_NUM4) {
             return 1;
         }
-        if (i == 53) {
+        if (i == KEY_NUM5) {
             return 16;
         }
-        if (i == 54) {
+        if (i == KEY_NUM6) {
             return 2;
         }
-        if (i == 55) {
+        if (i == KEY_NUM7) {
             return 9;
         }
-        if (i == 56) {
+        if (i == KEY_NUM8) {
             return 8;
         }
-        if (i == 57) {
+        if (i == KEY_NUM9) {
             return 10;
         }
-        if (i == 42) {
+        if (i == KEY_STAR) {
             return 32;
         }
-        if (i == 48) {
+        if (i == KEY_NUM0) {
             return 64;
         }
-        if (i == 35) {
+        if (i == KEY_POUND) {
             return 128;
         }
         try {
             // Canvas UP, LEFT, RIGHT, DOWN and FIRE map to the same bits as '2', '4', '6', '8' and
             // '5'. An exception, including a null canvas, yields 0.
             int gameAction = canvas.getGameAction(i);
-            if (gameAction == 5) {
+            if (gameAction == RIGHT) {
                 return 2;
             }
-            if (gameAction == 1) {
+            if (gameAction == UP) {
                 return 4;
             }
-            if (gameAction == 2) {
+            if (gameAction == LEFT) {
                 return 1;
             }
-            if (gameAction == 6) {
+            if (gameAction == DOWN) {
                 return 8;
             }
-            if (gameAction == 8 && i != 48) {
+            if (gameAction == FIRE && i != KEY_NUM0) {
                 return 16;
             }
         } catch (Exception ignored) {
@@ -481,7 +481,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         keyState |= gameAction;
         // With altDigits, digit keys still set keyState bits, but gameAction is cleared so they
         // count only as digits.
-        if (Game.altDigits && i >= 48 && i <= 57) {
+        if (Game.altDigits && i >= KEY_NUM0 && i <= KEY_NUM9) {
             gameAction = 0;
         }
         Game.onKeyPressed(i);
