@@ -48,7 +48,6 @@ public class BitmapFont {
         smallFont.compact = true;
     }
 
-    // WRAPPERS
     public final int measureString(String str) {
         if (checkSeedH != Integrity.values[19]) {
             return 0;
@@ -75,16 +74,11 @@ public class BitmapFont {
             return;
         }
         // Vertical alignment
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             // Graphics.drawString rejects VCENTER, so y is raised half a line and bit 2 is swapped
             // for TOP (16), keeping the horizontal bits. lineHeight 14 at y 100 draws from 93.
             y -= lineHeight / 2;
-            anchor = anchor & 0xd | 0x10;
-        }
-        if (!compact) {
-            y += 0;
-        } else {
-            y += 0;
+            anchor = anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT) | Graphics.TOP;
         }
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString(text, x, y, anchor);
@@ -121,7 +115,6 @@ public class BitmapFont {
             drawText(g, text, x, y, anchor);
         }
         Game.endClip(g);
-        return;
     }
 
     /**
