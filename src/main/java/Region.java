@@ -138,7 +138,7 @@ public class Region
         }
         while (slots[cursor] <= 0);
 
-        cursorState = (byte)-1;
+        cursorState = -1;
     }
 
     public final void tickUpdate()
@@ -220,9 +220,9 @@ public class Region
         // Value is clamped to 0..51200, so value >> 9 is a level from 0 to 100. At level 100 and
         // area 90 the target is 100 * 90 / 900 = 10 sites. At most one site is added or removed
         // per call.
-        int levelCount = (value >> 9) * area / 900 - sites.length;
+        int missingSites = (value >> 9) * area / 900 - sites.length;
 
-        if (levelCount > 0)
+        if (missingSites > 0)
         {
             if (sites.length >= 10)
             {
@@ -260,7 +260,7 @@ public class Region
                 }
             }
         }
-        else if (levelCount < 0)
+        else if (missingSites < 0)
         {
             // With a positive area the target is never negative, so a negative count means at
             // least one site exists. The last site is destroyed before the array shrinks.
@@ -304,15 +304,15 @@ public class Region
         {
             for (int j = minY; j <= maxY; ++j)
             {
-                int tx = Unit.getTileObject(i, j);
+                int tileObject = Unit.getTileObject(i, j);
 
-                if (tx != 0)
+                if (tileObject != 0)
                 {
                     // Objects 47..55 are counted into terrainCounts[17..25], the nine special
                     // counts that recalcValues reads as terrainCounts[17 + special].
-                    if (tx >= 47 && tx <= 55)
+                    if (tileObject >= 47 && tileObject <= 55)
                     {
-                        ++terrainCounts[17 + tx - 47];
+                        ++terrainCounts[17 + tileObject - 47];
                     }
                     else
                     {
@@ -323,7 +323,7 @@ public class Region
                         // wins.
                         do
                         {
-                            if (tx == Unit.structureTable[13 * k + 3])
+                            if (tileObject == Unit.structureTable[13 * k + 3])
                             {
                                 data[k *2] = (byte)i;
                                 data[k * 2 + 1] = (byte)j;
@@ -344,18 +344,18 @@ public class Region
 
         int i = minX;
         int j = minY - 1;
-        int k;
+        int sourceKind;
 
         // Walk the ring of tiles around the region looking for a source owned by it
         while (true)
         {
-            k = Unit.getSourceKind(Unit.getTileObject(i, j));
+            sourceKind = Unit.getSourceKind(Unit.getTileObject(i, j));
 
-            if (k > 0 && Unit.getRegionAt(i, j) == this)
+            if (sourceKind > 0 && Unit.getRegionAt(i, j) == this)
             {
                 data[18] = (byte)i;
                 data[19] = (byte)j;
-                dominantKind = k;
+                dominantKind = sourceKind;
 
                 break;
             }
@@ -735,7 +735,7 @@ public class Region
         }
 
         // A dialog opens only when none is already open.
-        if ((Unit.activeDialog != null ? (byte)0 : (byte) 1) != 0)
+        if (Unit.activeDialog == null)
         {
             Unit.selectedRegion = this;
             Unit.openDialog(Unit.buildDialog(location));
@@ -784,7 +784,7 @@ public class Region
 
         do
         {
-            slots[i] = (byte)4;
+            slots[i] = 4;
         }
         while ((i += 4) < 32);
 
