@@ -26,14 +26,14 @@ public class Region
     public int startTick;
     public int[] terrainCounts;
 
-    // Indices into a unit's warnings array
-    public int slotBase = 0;
-    public int slotLow = 1;
-    public int slotMid = 2;
-    public int slotHigh = 3;
-    public int slotFull = 4;
-    public int slotMax = 5;
-    public int slotCap = 6;
+    // Indices into a unit's warnings array, and their count
+    public int warnZoneKind2 = 0;
+    public int warnZoneOther = 1;
+    public int warnNeed3Short = 2;
+    public int warnNeedsShort = 3;
+    public int warnSpecialShort = 4;
+    public int warnHarmed = 5;
+    public int warningCount = 6;
 
     // Each method only runs when its key matches the corresponding check value
     public static int keyA = 3491;
@@ -550,7 +550,7 @@ public class Region
             Unit unit = units[i];
             int[] adjust = levelAdjust[i];
             // A fresh array clears the previous warnings, which are indexed by the slot fields.
-            units[i].warnings = new int[slotCap];
+            units[i].warnings = new int[warningCount];
 
             for (int k = 0; k < 4; ++k)
             {
@@ -570,11 +570,11 @@ public class Region
                     {
                         if (k == 3)
                         {
-                            units[i].warnings[slotMid] = 376;
+                            units[i].warnings[warnNeed3Short] = 376;
                         }
                         else
                         {
-                            units[i].warnings[slotHigh] = 377;
+                            units[i].warnings[warnNeedsShort] = 377;
                         }
                     }
 
@@ -616,7 +616,7 @@ public class Region
                     {
                         if (bonus < 100)
                         {
-                            units[i].warnings[slotFull] = 381;
+                            units[i].warnings[warnSpecialShort] = 381;
                         }
 
                         levelAdjust[i][7] += bonus;
@@ -642,7 +642,7 @@ public class Region
                     // supply 4 keeps 6/10 of it, and once supply exceeds 10 the factor turns
                     // negative and the score is clamped to 0.
                     computed = computed * (levelData[k][2 + i] + levelData[k][0]) / (levelData[k][2 + i]);
-                    units[i].warnings[slotMax] = 378;
+                    units[i].warnings[warnHarmed] = 378;
 
                     if (computed < 0)
                     {
@@ -664,11 +664,11 @@ public class Region
             {
                 if (terrainPref == 2)
                 {
-                    units[i].warnings[slotBase] = 379;
+                    units[i].warnings[warnZoneKind2] = 379;
                 }
                 else
                 {
-                    units[i].warnings[slotLow] = 380;
+                    units[i].warnings[warnZoneOther] = 380;
                 }
             }
             else

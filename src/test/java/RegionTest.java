@@ -125,16 +125,16 @@ public class RegionTest {
         region.scanTerrain();
         Unit first = build(0);
         build(0);
-        assertEquals("8 meadow tiles feed two farms", 0, first.warnings[region.slotHigh]);
-        assertEquals(380, first.warnings[region.slotLow]);
-        assertEquals(381, first.warnings[region.slotFull]);
-        assertEquals(0, first.warnings[region.slotMax]);
+        assertEquals("8 meadow tiles feed two farms", 0, first.warnings[region.warnNeedsShort]);
+        assertEquals(380, first.warnings[region.warnZoneOther]);
+        assertEquals(381, first.warnings[region.warnSpecialShort]);
+        assertEquals(0, first.warnings[region.warnHarmed]);
         assertEquals(2500, first.scoreTotal);
         assertEquals(100, first.scoreWeight);
         assertEquals(0, first.indicator);
 
         Unit third = build(0);
-        assertEquals(377, first.warnings[region.slotHigh]);
+        assertEquals(377, first.warnings[region.warnNeedsShort]);
         assertEquals(25 * 66, first.scoreTotal);
         assertEquals(24, first.indicator);
         assertEquals(12, region.totalLoad());
@@ -144,7 +144,7 @@ public class RegionTest {
 
         Unit.tileFlags[4][4] = (byte) (4 << 3 | 2);
         region.scanTerrain();
-        assertEquals("ore harms a farm", 378, first.warnings[region.slotMax]);
+        assertEquals("ore harms a farm", 378, first.warnings[region.warnHarmed]);
         assertEquals(2500 * (-2 + 1) / -2, first.scoreTotal);
     }
 
