@@ -547,9 +547,8 @@ public class Region
 
         for (int i = 0; i < units.length; ++i)
         {
-            Unit unit = units[i];
             int[] adjust = levelAdjust[i];
-            // A fresh array clears the previous warnings, which are indexed by the slot fields.
+            // A fresh array clears the previous warnings, which are indexed by the warn fields.
             units[i].warnings = new int[warningCount];
 
             for (int k = 0; k < 4; ++k)
