@@ -16,7 +16,6 @@ public class BitmapFont {
     public int lineHeight;
     public int textPhase;
     public int textScale;
-    public boolean compact;
 
     public static BitmapFont largeFont, mainFont;
     public static BitmapFont uiFont, hudFont, smallFont;
@@ -38,14 +37,12 @@ public class BitmapFont {
         if (checkSeedH != Integrity.values[19]) {
             return;
         }
-        // largeFont and mainFont share one instance, and hud, ui and small share another, so
-        // compact on smallFont applies to all three.
+        // largeFont and mainFont share one instance, and hud, ui and small share another.
         largeFont = mainFont = new BitmapFont(73, 0);
         BitmapFont shared = new BitmapFont(37, 8, 0);
         hudFont = shared;
         uiFont = shared;
         smallFont = shared;
-        smallFont.compact = true;
     }
 
     public final int measureString(String str) {

@@ -75,7 +75,7 @@ public class ShellTest {
     }
 
     @Test
-    public void e_gradientTextShowsInTheCompactFontToo() throws Exception {
+    public void e_gradientTextShowsInTheSmallFontToo() throws Exception {
         Image image = Image.createImage(60, 20);
         BitmapFont.smallFont.drawGradientText(image.getGraphics(), "Regions", 2, 2, 0xffc04a, 0xfffbf3, 20);
         int[] rgb = new int[60 * 20];
