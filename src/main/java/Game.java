@@ -1105,6 +1105,11 @@ public class Game {
         return Unit.activeDialog != null;
     }
 
+    /** The dialog has the keys, taps and soft keys while no popup shows above it. */
+    public static boolean dialogOnTop() {
+        return isDialogShown() && activePopup == null;
+    }
+
     public static void closeDialog() {
         Unit.activeDialog = null;
         GameCanvas.refreshSoftKeys();
@@ -1133,7 +1138,7 @@ public class Game {
 
     /** Next walks the region's orders, closing the dialog when none is left; Close closes. */
     public static boolean keyDialog(int i) {
-        if (!isDialogShown() || activePopup != null) {
+        if (!dialogOnTop()) {
             return false;
         }
         if (i == rightSoftKey) {
@@ -1154,14 +1159,14 @@ public class Game {
     }
 
     public static boolean tapDialog(int i) {
-        if (!isDialogShown() || activePopup != null) {
+        if (!dialogOnTop()) {
             return false;
         }
         return keyDialog(tapSoftKey(i));
     }
 
     public static boolean setDialogSoftKeys() {
-        if (!isDialogShown() || activePopup != null) {
+        if (!dialogOnTop()) {
             return false;
         }
         setSoftKeys(14 << 16 | 15);
